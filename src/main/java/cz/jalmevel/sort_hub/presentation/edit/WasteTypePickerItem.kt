@@ -1,0 +1,17 @@
+package cz.jalmevel.sort_hub.presentation.edit
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.focus.FocusRequester
+
+/**
+ * Wraps the picker so it can sit as one lazy-list item.
+ */
+@Composable
+private fun LazyItemScope.WasteTypePickerItem(
+    state: EditState,
+    addTypeFocus: FocusRequester,
+    onAction: (EditAction) -> Unit,
+) {
+    WasteTypePicker(state = state, addTypeFocus = addTypeFocus, onAction = onAction)
+}

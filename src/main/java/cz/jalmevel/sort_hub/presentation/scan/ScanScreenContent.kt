@@ -1,0 +1,14 @@
+package cz.jalmevel.sort_hub.presentation.scan
+
+import androidx.compose.runtime.Composable
+
+/**
+ * Renders ScanScreen with a default ScanState; actions and events are discarded.
+ */
+val scanScreenContent: @Composable () -> Unit = {
+    ScanScreen(
+        state = ScanState(),
+        onAction = {},
+        onEvent = {}
+    )
+}
