@@ -21,6 +21,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import androidx.core.content.ContextCompat
+import cz.jalmevel.sort_hub.navigation.SortHubNavHost
 import cz.jalmevel.sort_hub.scanner.ScanIntentDeliveryPolicy
 import cz.jalmevel.sort_hub.scanner.ScanPayloadProcessor
 import cz.jalmevel.sort_hub.scanner.ScannerInput
@@ -63,7 +64,7 @@ class MainActivity : ComponentActivity() {
         enableEdgeToEdge()
         val initial = ScanIntentDeliveryPolicy.initialValue(
             rawValue = intent?.dataString,
-            savedInstanceStatePresent = savedInstanceState != null,
+            isActivityRecreated = savedInstanceState != null,
         )
         initial?.let(scannerInput::submit)
         // Seed the persisted-grant check so a returning user never sees the
@@ -76,7 +77,7 @@ class MainActivity : ComponentActivity() {
                 // content and handed to the IME gate.
                 val imeControl = remember { ImeControl() }
                 CompositionLocalProvider(LocalImeControl provides imeControl) {
-                    TerminalImeGate(imeControl = imeControl) { SortHubNavHost() }
+                    TerminalImeGate(control = imeControl) { SortHubNavHost() }
                 }
 
                 // Setup dialog without a dismiss action: shown until the overlay

@@ -40,7 +40,7 @@ class FakeWasteDataSource : WasteRemoteDataSource {
 
     override suspend fun verifyQrCode(
         qrCode: String,
-        licensePlate: String,
+        licensePlate: String?,
     ): Result<QrVerification, DataError.Network> {
         // The checks run in a fixed order: a set error wins over both flags, rejection wins over
         // blocking, and allowed is the fallback. The flags are only read here and are never reset.
@@ -61,8 +61,8 @@ class FakeWasteDataSource : WasteRemoteDataSource {
                 QrVerification.Blocked(
                     BlockedVisit(
                         submission.user,
-                        yard = null,
-                        existingSubmission = submission,
+                        card = null,
+                        submission = submission,
                         reason = BLOCK_REASON,
                     )
                 )
@@ -74,7 +74,7 @@ class FakeWasteDataSource : WasteRemoteDataSource {
             QrVerification.Allowed(
                 submission = submission,
                 user = submission.user,
-                yard = null,
+                card = null,
                 wasteTypes = catalogue,
             )
         )
@@ -82,7 +82,7 @@ class FakeWasteDataSource : WasteRemoteDataSource {
 
     override suspend fun getSubmission(
         id: String,
-        knownUser: TerminalUser,
+        knownUser: TerminalUser?,
     ): Result<WasteSubmission, DataError.Network> {
         nextError?.let { return Result.Error(it) }
 
@@ -94,15 +94,15 @@ class FakeWasteDataSource : WasteRemoteDataSource {
     override suspend fun updateSubmission(
         id: String,
         draft: WasteSubmissionDraft,
-        knownUser: TerminalUser,
+        knownUser: TerminalUser?,
     ): Result<WasteSubmission, DataError.Network> {
         nextError?.let { return Result.Error(it) }
 
         val current = submissions[id]
             ?: return Result.Error(DataError.Network.NOT_FOUND)
 
-        // copy keeps id, user, yard, state and totalWeightKg. The total is not recomputed from the
-        // new items.
+        // copy keeps id, user, collectionYard, state and totalWeight. The total is not recomputed
+        // from the new items.
         val updated = current.copy(
             licensePlate = draft.licensePlate,
             associatedLicensePlate = draft.associatedLicensePlate,
@@ -131,11 +131,11 @@ class FakeWasteDataSource : WasteRemoteDataSource {
             user = TerminalUser(id = "user-1", name = "Jan Novák", firstName = "Jan", lastName = "Novák"),
             null,
             null,
-            yard = CollectionYard(id = "yard-1", name = "Sběrný dvůr Planá"),
-            plantName = "Planá",
+            collectionYard = CollectionYard(id = "yard-1", name = "Sběrný dvůr Planá"),
+            municipality = "Planá",
             licensePlate = "1AB 1234",
             associatedLicensePlate = null,
-            totalWeightKg = 256.0,
+            totalWeight = 256.0,
             state = WasteSubmissionState.PREPARED,
             arrivedAt = null,
             appliedAt = null,
@@ -154,11 +154,11 @@ class FakeWasteDataSource : WasteRemoteDataSource {
         )
 
     companion object {
-        private val kilogram = WasteUnit(id = "u-kg", name = "Kilogram", code = "kg")
-        private val piece = WasteUnit(id = "u-pc", name = "Kus", code = "ks")
+        private val kilogram = WasteUnit(id = "u-kg", name = "Kilogram", symbol = "kg")
+        private val piece = WasteUnit(id = "u-pc", name = "Kus", symbol = "ks")
 
-        private val building = WasteTypeCategory(id = "c-1", name = "Stavební", isReusable = false)
-        private val electro = WasteTypeCategory(id = "c-2", name = "Elektro", isReusable = true)
+        private val building = WasteTypeCategory(id = "c-1", name = "Stavební", isDangerous = false)
+        private val electro = WasteTypeCategory(id = "c-2", name = "Elektro", isDangerous = true)
 
         // preparedSubmission reads entries 0 and 1 by position. updateSubmission matches entries
         // by id, so reordering or renaming entries changes both.
@@ -170,7 +170,7 @@ class FakeWasteDataSource : WasteRemoteDataSource {
                 null,
                 category = building,
                 unit = kilogram,
-                requiresPrecision = true,
+                isEnabled = true,
                 description = "Suť - čistá (cihly, beton, tašky), max. frakce 20x20 cm.",
             ),
             WasteType(
@@ -180,9 +180,9 @@ class FakeWasteDataSource : WasteRemoteDataSource {
                 null,
                 category = electro,
                 unit = piece,
-                requiresPrecision = true,
+                isEnabled = true,
                 description = "Kompletní spotřebiče, nerozebrané.",
-                canBeReused = true,
+                isDangerous = true,
             ),
             WasteType(
                 id = "insulation",
@@ -191,7 +191,7 @@ class FakeWasteDataSource : WasteRemoteDataSource {
                 null,
                 category = building,
                 unit = piece,
-                requiresPrecision = true,
+                isEnabled = true,
                 description = "Minerální vata a polystyren bez azbestu.",
             ),
         )

@@ -137,7 +137,7 @@ class KtorAppUpdateDataSource(
         val target = fileFor(release) ?: return@withContext null
         // The comparison ignores case because the computed hash is lowercase hex, while the
         // release value may be uppercase.
-        if (target.isFile && sha256(target).equals(release.sha256, ignoreCase = true)) {
+        if (target.isFile && target.sha256().equals(release.sha256, ignoreCase = true)) {
             target
         } else {
             // A stale or partially-written copy for this release — discard it.

@@ -47,9 +47,9 @@ class KtorWasteDataSource(private val httpClient: HttpClient) : WasteRemoteDataS
      */
     override suspend fun verifyQrCode(
         qrCode: String,
-        licensePlate: String
+        licensePlate: String?
     ): Result<QrVerification, DataError.Network> {
-        val request = VerifyQrCodeRequestDto(qrCode = qrCode, licensePlate = licensePlate)
+        val request = VerifyQrCodeRequestDto(qrcode = qrCode, licensePlate = licensePlate)
         val response = try {
             // Serializing the request body happens during this call, so SerializationException in
             // this catch means the outgoing DTO failed to encode, not the reply.
@@ -137,7 +137,7 @@ class KtorWasteDataSource(private val httpClient: HttpClient) : WasteRemoteDataS
      * knownUser is passed through to the DTO mapping.
      */
     override suspend fun getSubmission(
-        id: String, knownUser: TerminalUser
+        id: String, knownUser: TerminalUser?
     ): Result<WasteSubmission, DataError.Network> {
         val response = try {
             // id is interpolated into the path as given. An id of "42" requests
@@ -207,7 +207,7 @@ class KtorWasteDataSource(private val httpClient: HttpClient) : WasteRemoteDataS
      * mapped the same way, so the result reflects the server's copy and not the draft.
      */
     override suspend fun updateSubmission(
-        id: String, draft: WasteSubmissionDraft, knownUser: TerminalUser
+        id: String, draft: WasteSubmissionDraft, knownUser: TerminalUser?
     ): Result<WasteSubmission, DataError.Network> {
         val request = draft.toRequest()
         val response = try {
@@ -279,10 +279,10 @@ class KtorWasteDataSource(private val httpClient: HttpClient) : WasteRemoteDataS
      * mapping result becomes SERIALIZATION.
      */
     private fun ApiEnvelope<SubmissionResponseDto>.toSubmission(
-        knownUser: TerminalUser
+        knownUser: TerminalUser?
     ): Result<WasteSubmission, DataError.Network> =
         body.wasteSubmission.toWasteSubmission(
-            knownUser = knownUser
+            fallbackUser = knownUser
         )?.let { Result.Success(it) }
             ?: Result.Error(DataError.Network.SERIALIZATION)
 

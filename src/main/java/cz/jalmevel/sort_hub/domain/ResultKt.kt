@@ -1,5 +1,3 @@
-@file:JvmName("ResultKt")
-
 package cz.jalmevel.sort_hub.domain
 
 /**

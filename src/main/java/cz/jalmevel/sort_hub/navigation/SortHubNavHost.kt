@@ -49,32 +49,32 @@ fun SortHubNavHost(modifier: Modifier = Modifier) {
                 // launchSingleTop on About keeps repeated taps from stacking several About
                 // entries.
                 ScanRoot(
-                    onScanAccepted = {
+                    onNavigateToSummary = {
                         navController.navigate(SummaryRoute) {
                             // Remove the scan screen from the back stack.
                             popUpTo(ScanRoute::class) { inclusive = true }
                         }
                     },
-                    onSnackbar = showSnackbar,
-                    onOpenAbout = { navController.navigate(AboutRoute) { launchSingleTop = true } },
+                    onShowSnackbar = showSnackbar,
+                    onNavigateToAbout = { navController.navigate(AboutRoute) { launchSingleTop = true } },
                 )
             }
             composable<SummaryRoute> {
                 SummaryRoot(
-                    onNewScan = { navController.navigateToFreshScan() },
-                    onOpenEditor = { navController.navigate(EditRoute) },
-                    onSnackbar = showSnackbar
+                    onNavigateToScan = { navController.navigateToFreshScan() },
+                    onNavigateToEdit = { navController.navigate(EditRoute) },
+                    onShowSnackbar = showSnackbar
                 )
             }
             composable<EditRoute> {
                 EditRoot(
-                    onBack = { navController.popBackStack() },
-                    onNewScan = { navController.navigateToFreshScan() },
-                    onSnackbar = showSnackbar
+                    onNavigateBack = { navController.popBackStack() },
+                    onNavigateToScan = { navController.navigateToFreshScan() },
+                    onShowSnackbar = showSnackbar
                 )
             }
             composable<AboutRoute> {
-                AboutRoot(onBack = { navController.popBackStack() })
+                AboutRoot(onNavigateBack = { navController.popBackStack() })
             }
         }
         // Declared after NavHost so the Box draws it above every screen. It sits outside NavHost,

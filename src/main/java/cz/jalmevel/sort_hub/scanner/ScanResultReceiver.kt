@@ -12,7 +12,7 @@ class ScanResultReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
         val powerManager = context.getSystemService(PowerManager::class.java)
         val keyguardManager = context.getSystemService(KeyguardManager::class.java)
-        val isPresented = powerManager.isInteractive && keyguardManager.isDeviceLocked.not()
+        val isPresented = powerManager?.isInteractive == true && keyguardManager?.isDeviceLocked == false
         val deepLink = ScanLaunchPolicy.deepLinkToLaunch(
             rawValue = ScanPayloadProcessor.rawValue(intent.action, intent::getStringExtra),
             isDeviceUnlocked = isPresented,

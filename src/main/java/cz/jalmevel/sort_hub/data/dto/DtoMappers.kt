@@ -41,10 +41,10 @@ fun parseApiInstant(raw: String?): Instant? {
 fun Instant.toApiString(): String = DateTimeFormatter.ISO_INSTANT.format(this)
 
 fun WasteTypeUnitInfoDto.toWasteUnit(): WasteUnit =
-    WasteUnit(id = id, name = name.orEmpty(), abbreviation = unit.orEmpty())
+    WasteUnit(id = id, name = name.orEmpty(), symbol = unit.orEmpty())
 
 fun WasteTypeCategoryInfoDto.toWasteTypeCategory(): WasteTypeCategory =
-    WasteTypeCategory(id = id, name = name.orEmpty(), dangerous = dangerous, description = description)
+    WasteTypeCategory(id = id, name = name.orEmpty(), isDangerous = dangerous, description = description)
 
 /**
  * A type counts as dangerous if it or its category is flagged. A null category adds nothing.
@@ -54,12 +54,12 @@ fun WasteTypeInfoDto.toWasteType(): WasteType =
         id = id,
         name = name.orEmpty(),
         code = code,
-        iconMediaUrl = iconUrl,
+        iconUrl = iconUrl,
         category = category?.toWasteTypeCategory(),
         unit = unit?.toWasteUnit(),
-        enabled = enabled,
+        isEnabled = enabled,
         description = description,
-        dangerous = dangerous || category?.dangerous == true,
+        isDangerous = dangerous || category?.dangerous == true,
     )
 
 /**
@@ -67,7 +67,7 @@ fun WasteTypeInfoDto.toWasteType(): WasteType =
  */
 fun WasteSubmissionItemDto.toWasteSubmissionItem(): WasteSubmissionItem? {
     val type = wasteType ?: return null
-    return WasteSubmissionItem(id = id, wasteType = type.toWasteType(), weightGrams = value?.toDouble())
+    return WasteSubmissionItem(id = id, wasteType = type.toWasteType(), value = value?.toDouble())
 }
 
 fun NiaUserInfoDto.toTerminalUser(): TerminalUser =
@@ -122,13 +122,13 @@ fun WasteSubmissionDto.toWasteSubmission(
     return WasteSubmission(
         id = id,
         user = terminalUser,
-        submittingUserId = user?.id,
+        userId = user?.id,
         legalEntity = user?.toLegalEntity(),
         collectionYard = collectionYard?.toCollectionYard(),
-        ruianMunicipality = ruianMunicipality?.name,
+        municipality = ruianMunicipality?.name,
         licensePlate = licensePlate,
         associatedLicensePlate = associatedLicensePlate,
-        totalWeightGrams = totalWeight?.toDouble(),
+        totalWeight = totalWeight?.toDouble(),
         state = state.toWasteSubmissionState(),
         arrivedAt = parseApiInstant(arrivedAt),
         appliedAt = parseApiInstant(appliedAt),
@@ -176,7 +176,7 @@ fun VerifyQrCodeResponseDto.toQrVerification(): QrVerification? {
 /** Staví request pro aktualizaci příjmu z rozpracovaného příjmu. */
 fun WasteSubmissionDraft.toRequest(): UpdateWasteSubmissionRequestDto =
     UpdateWasteSubmissionRequestDto(
-        submission = WasteSubmissionPayloadDto(
+        wasteSubmission = WasteSubmissionPayloadDto(
             niaUserId = niaUserId,
             userId = userId,
             associatedLicensePlate = associatedLicensePlate,

@@ -2,6 +2,7 @@ package cz.jalmevel.sort_hub.data.network
 
 import android.util.Log
 
+import cz.jalmevel.sort_hub.BuildConfig
 import cz.jalmevel.sort_hub.domain.DataError
 import cz.jalmevel.sort_hub.domain.Result
 
@@ -352,8 +353,8 @@ fun constructRoute(route: String): String {
         // The check uses contains, not startsWith, so any route with the host anywhere in it
         // passes through unchanged. For example, "users" and "/users" both yield the host followed
         // by "/users".
-        route.contains("https://mobile-api.example") -> route
-        route.startsWith("/") -> "https://mobile-api.example" + route
-        else -> "https://mobile-api.example/$route"
+        route.contains(BuildConfig.BASE_URL) -> route
+        route.startsWith("/") -> BuildConfig.BASE_URL + route
+        else -> "${BuildConfig.BASE_URL}/$route"
     }
 }

@@ -39,6 +39,7 @@ import cz.jalmevel.sort_hub.R
 import cz.jalmevel.sort_hub.domain.AppRelease
 import cz.jalmevel.sort_hub.presentation.ObserveAsEvents
 import cz.jalmevel.sort_hub.presentation.UiText
+import cz.jalmevel.sort_hub.presentation.asString
 import cz.jalmevel.sort_hub.ui.components.OutlinedPanel
 import cz.jalmevel.sort_hub.ui.components.PanelRowDivider
 import cz.jalmevel.sort_hub.ui.components.PrimaryActionButton

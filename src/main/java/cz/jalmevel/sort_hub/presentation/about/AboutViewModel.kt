@@ -12,12 +12,12 @@ import cz.jalmevel.sort_hub.presentation.toUiText
 import cz.jalmevel.sort_hub.scanner.ScannerInput
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.channels.Channel
-import kotlinx.coroutines.channels.receiveAsFlow
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.filterNotNull
+import kotlinx.coroutines.flow.receiveAsFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
@@ -37,9 +37,9 @@ class AboutViewModel(
 
     private val _state = MutableStateFlow(
         AboutState(
-            title = UiText.StringResource(R.string.app_name),
-            installedVersionName = installedVersionName,
-            installedVersionCode = installedVersionCode,
+            appName = UiText.StringResource(R.string.app_name),
+            versionName = installedVersionName,
+            versionCode = installedVersionCode,
             yard = yard,
             serverHost = serverHost,
         ),

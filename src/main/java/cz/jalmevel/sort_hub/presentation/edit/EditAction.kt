@@ -14,6 +14,7 @@ sealed interface EditAction {
     data object OnBackClick : EditAction
     data object OnGuideClick : EditAction
     data object OnGuideDismiss : EditAction
+    data object OnAddMoreClick : EditAction
     data object OnReplaceVisitorConfirm : EditAction
     data object OnReplaceVisitorDismiss : EditAction
 }

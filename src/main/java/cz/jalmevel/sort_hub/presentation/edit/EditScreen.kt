@@ -93,6 +93,31 @@ private fun rememberRowFocus(itemIds: List<String>): Map<String, RowFocus> {
     }
 }
 
+// Up from row index n goes to the quantity field of row n - 1.
+internal fun stopBeforeRow(rowFocus: Map<String, RowFocus>, state: EditState, index: Int): FocusRequester = if (index > 0) {
+    // getValue cannot miss here, since rowFocus was built from the same state.items in this
+    // composition.
+    rowFocus.getValue(state.items[index - 1].id).field
+} else {
+    // Moving up from the first row goes nowhere.
+    FocusRequester.Cancel
+}
+
+// Down from the last row skips controls that cannot take focus. It tries the next row, then
+// the add-type button if types remain, then Save if it is enabled, and otherwise goes nowhere.
+internal fun stopAfterRow(
+    state: EditState,
+    rowFocus: Map<String, RowFocus>,
+    addTypeFocusRequester: FocusRequester,
+    saveFocusRequester: FocusRequester,
+    index: Int,
+): FocusRequester = when {
+    index + 1 < state.items.size -> rowFocus.getValue(state.items[index + 1].id).field
+    state.availableTypes.isNotEmpty() -> addTypeFocusRequester
+    state.canSave -> saveFocusRequester
+    else -> FocusRequester.Cancel
+}
+
 @Composable
 fun EditRoot(
     onNavigateBack: () -> Unit,
@@ -101,7 +126,7 @@ fun EditRoot(
     model: EditViewModel = koinViewModel(),
 ) {
     val state by model.state.collectAsStateWithLifecycle()
-    cz.jalmevel.sort_hub.presentation.ObserveAsEvents { event ->
+    ObserveAsEvents(model.events) { event ->
         when (event) {
             EditEvent.NavigateBack -> onNavigateBack()
             EditEvent.NavigateToScan -> onNavigateToScan()
@@ -148,25 +173,6 @@ fun EditScreen(
         onAction(EditAction.OnFocusApplied)
     }
 
-    // Up from row index n goes to the quantity field of row n - 1.
-    fun stopBeforeRow(index: Int): FocusRequester = if (index > 0) {
-        // getValue cannot miss here, since rowFocus was built from the same state.items in this
-        // composition.
-        rowFocus.getValue(state.items[index - 1].id).field
-    } else {
-        // Moving up from the first row goes nowhere.
-        FocusRequester.Cancel
-    }
-
-    // Down from the last row skips controls that cannot take focus. It tries the next row, then
-    // the add-type button if types remain, then Save if it is enabled, and otherwise goes nowhere.
-    fun stopAfterRow(index: Int): FocusRequester = when {
-        index + 1 < state.items.size -> rowFocus.getValue(state.items[index + 1].id).field
-        state.availableTypes.isNotEmpty() -> addTypeFocusRequester
-        state.canSave -> saveFocusRequester
-        else -> FocusRequester.Cancel
-    }
-
     Scaffold(
         topBar = {
             Column {
@@ -181,7 +187,7 @@ fun EditScreen(
                         IconButton(onClick = { onAction(EditAction.OnAddMoreClick) }) {
                             Icon(Icons.Outlined.CameraAlt, contentDescription = stringResource(R.string.edit_scan_again))
                         }
-                        IconButton(onClick = { onAction(EditAction.OnWasteGuideClick) }) {
+                        IconButton(onClick = { onAction(EditAction.OnGuideClick) }) {
                             Icon(Icons.AutoMirrored.Outlined.MenuBook, contentDescription = stringResource(R.string.action_waste_guide))
                         }
                     },
@@ -217,27 +223,19 @@ fun EditScreen(
             // With no items, the panel is left out, so no empty outlined box is drawn.
             if (state.items.isNotEmpty()) {
                 item {
-                    OutlinedPanel(Modifier.fillMaxWidth()) {
-                        state.items.forEachIndexed { index, item ->
-                            if (index > 0) {
-                                PanelRowDivider()
-                            }
-                            EditableWasteItemRow(
-                                item = item,
-                                focus = rowFocus.getValue(item.id),
-                                next = stopAfterRow(index),
-                                previous = stopBeforeRow(index),
-                                onQuantityChange = { input -> onAction(EditAction.OnQuantityChange(item.id, input)) },
-                                onDelete = { onAction(EditAction.OnDeleteItemClick(item.id)) },
-                            )
-                        }
-                    }
+                    WasteItemsPanelItem(
+                        state = state,
+                        rowFocus = rowFocus,
+                        onAction = onAction,
+                        addTypeFocus = addTypeFocusRequester,
+                        saveFocus = saveFocusRequester,
+                    )
                 }
             }
             item {
-                WasteTypePicker(
+                WasteTypePickerItem(
                     state = state,
-                    focus = addTypeFocusRequester,
+                    addTypeFocus = addTypeFocusRequester,
                     onAction = onAction,
                 )
             }
@@ -255,8 +253,8 @@ fun EditScreen(
         ConfirmDialog(
             title = stringResource(R.string.dialog_replace_visitor_title),
             message = stringResource(R.string.dialog_replace_visitor_message_editing),
-            confirmLabel = stringResource(R.string.dialog_replace_visitor_confirm),
-            cancelLabel = stringResource(R.string.action_cancel),
+            confirmText = stringResource(R.string.dialog_replace_visitor_confirm),
+            dismissText = stringResource(R.string.action_cancel),
             onConfirm = { onAction(EditAction.OnReplaceVisitorConfirm) },
             onDismiss = { onAction(EditAction.OnReplaceVisitorDismiss) },
         )
@@ -360,7 +358,7 @@ private fun WasteGuideRow(type: WasteGuideTypeUi) {
 }
 
 @Composable
-private fun EditableWasteItemRow(
+internal fun EditableWasteItemRow(
     item: EditableWasteItemUi,
     focus: RowFocus,
     next: FocusRequester,
@@ -478,7 +476,7 @@ private fun EditableWasteItemRow(
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-private fun WasteTypePicker(
+internal fun WasteTypePicker(
     state: EditState,
     focus: FocusRequester,
     onAction: (EditAction) -> Unit,
@@ -488,7 +486,7 @@ private fun WasteTypePicker(
         onExpandedChange = {},
     ) {
         SecondaryActionButton(
-            label = stringResource(R.string.edit_add_type),
+            text = stringResource(R.string.edit_add_type),
             onClick = { onAction(EditAction.OnAddTypeClick) },
             modifier = Modifier
                 .fillMaxWidth()
@@ -528,7 +526,7 @@ private fun EditSaveBar(
             // Save takes the bar's requester so Down from the last row can reach it when canSave
             // holds.
             PrimaryActionButton(
-                label = stringResource(R.string.edit_save),
+                text = stringResource(R.string.edit_save),
                 onClick = onSave,
                 enabled = state.canSave,
                 modifier = Modifier
@@ -545,7 +543,6 @@ private fun EditScreenPreparedPreview() {
     SortHubTheme {
         EditScreen(
             state = EditState(
-                isReady = true,
                 items = listOf(
                     EditableWasteItemUi(
                         id = "1",
@@ -553,6 +550,8 @@ private fun EditScreenPreparedPreview() {
                         name = "Plastové obaly",
                         quantityInput = "4",
                         unitSymbol = "kg",
+                        hasQuantityError = false,
+                        isDangerous = false,
                     ),
                     EditableWasteItemUi(
                         id = "2",
@@ -560,12 +559,13 @@ private fun EditScreenPreparedPreview() {
                         name = "Nebezpečný odpad",
                         quantityInput = "1",
                         unitSymbol = "ks",
+                        hasQuantityError = false,
                         isDangerous = true,
                     ),
                 ),
                 availableTypes = listOf(
-                    WasteTypeMenuItemUi("2", "Bateriové baterie"),
-                    WasteTypeMenuItemUi("3", "Elektroodpad"),
+                    WasteTypeUi("2", "Bateriové baterie", "kg", false),
+                    WasteTypeUi("3", "Elektroodpad", "kg", false),
                 ),
             ),
             onAction = {},
@@ -582,10 +582,9 @@ private fun EditScreenInvalidPreview() {
     SortHubTheme {
         EditScreen(
             state = EditState(
-                isReady = true,
                 items = listOf(
-                    EditableWasteItemUi("1", "1", "Plastové obaly", "4", "kg"),
-                    EditableWasteItemUi("2", "2", "Elektroodpad", "0", "kg", hasQuantityError = true),
+                    EditableWasteItemUi("1", "1", "Plastové obaly", "4", "kg", hasQuantityError = false, isDangerous = false),
+                    EditableWasteItemUi("2", "2", "Elektroodpad", "0", "kg", hasQuantityError = true, isDangerous = false),
                 ),
             ),
             onAction = {},

@@ -62,7 +62,7 @@ class EditViewModel(
             // A one-time snapshot. Later changes to the session's types are not observed here.
             wasteTypes = activeSession.wasteTypes.value
             updateAvailableTypes()
-            _state.update { it.copy(guideCategories = buildWasteGuide(wasteTypes)) }
+            _state.update { it.copy(wasteGuide = buildWasteGuide(wasteTypes)) }
         }
     }
 
@@ -74,16 +74,18 @@ class EditViewModel(
                 state.copy(isTypeMenuExpanded = !state.isTypeMenuExpanded && state.availableTypes.isNotEmpty())
             }
             EditAction.OnFocusApplied -> _state.update { it.copy(focusTarget = null) }
-            EditAction.OnGuideClick -> _state.update { it.copy(isGuideVisible = true) }
-            EditAction.OnGuideDismiss -> _state.update { it.copy(isGuideVisible = false) }
+            EditAction.OnGuideClick -> _state.update { it.copy(showWasteGuide = true) }
+            EditAction.OnGuideDismiss -> _state.update { it.copy(showWasteGuide = false) }
             EditAction.OnSaveClick -> saveSubmission()
+            // Scanning again means a new visitor, so it asks the same replace-visitor question.
+            EditAction.OnAddMoreClick -> _state.update { it.copy(showReplaceVisitorDialog = true) }
             is EditAction.OnDeleteClick -> deleteItem(action.itemId)
             is EditAction.OnQuantityChange -> updateQuantity(action.itemId, action.value)
             is EditAction.OnTypeSelected -> addType(action.typeId)
             // Confirming replaces the visitor, loses this unsaved data and
             // opens the intake scan.
             EditAction.OnReplaceVisitorConfirm -> {
-                _state.update { it.copy(isVisitorDialogVisible = false) }
+                _state.update { it.copy(showReplaceVisitorDialog = false) }
                 // Unlike dismissing, this leaves the pending scan unconsumed.
                 activeSession.clear()
                 viewModelScope.launch { _events.send(EditEvent.NavigateToScan) }
@@ -100,7 +102,7 @@ class EditViewModel(
         viewModelScope.launch {
             scannerInput.pending.collectLatest { pending ->
                 if (pending != null && activeSession.current.value != null) {
-                    _state.update { it.copy(isVisitorDialogVisible = true) }
+                    _state.update { it.copy(showReplaceVisitorDialog = true) }
                 }
             }
         }
@@ -109,7 +111,7 @@ class EditViewModel(
     // Keeping the visitor consumes the pending scan and hides the prompt.
     private fun dismissPendingScan() {
         scannerInput.consume()
-        _state.update { it.copy(isVisitorDialogVisible = false) }
+        _state.update { it.copy(showReplaceVisitorDialog = false) }
     }
 
     private fun updateQuantity(itemId: String, value: String) {
@@ -221,7 +223,7 @@ class EditViewModel(
             EditableWasteItemUi(
                 id = rowId,
                 wasteTypeId = wasteType.id,
-                title = wasteType.name,
+                name = wasteType.name,
                 quantityInput = quantityInput,
                 unitSymbol = wasteType.unit?.symbol.orEmpty(),
                 hasQuantityError = !quantityInput.isValidQuantity(),
@@ -233,7 +235,7 @@ class EditViewModel(
         EditableWasteItemUi(
             id = rowId,
             wasteTypeId = id,
-            title = name,
+            name = name,
             quantityInput = quantityInput,
             unitSymbol = unit?.symbol.orEmpty(),
             hasQuantityError = !quantityInput.isValidQuantity(),
@@ -278,7 +280,7 @@ class EditViewModel(
     private fun WasteType.toGuideType(): WasteGuideTypeUi =
         WasteGuideTypeUi(
             id = id,
-            title = name,
+            name = name,
             description = description?.takeIf { it.isNotBlank() },
             isDangerous = isDangerous,
         )
@@ -286,7 +288,7 @@ class EditViewModel(
     private fun WasteType.toUi(): WasteTypeUi =
         WasteTypeUi(
             id = id,
-            title = name,
+            name = name,
             unitSymbol = unit?.symbol.orEmpty(),
             isDangerous = isDangerous,
         )

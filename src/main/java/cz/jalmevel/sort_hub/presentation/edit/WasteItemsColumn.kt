@@ -8,7 +8,7 @@ import androidx.compose.ui.focus.FocusRequester
 import cz.jalmevel.sort_hub.ui.components.PanelRowDivider
 
 @Composable
-private fun WasteItemsColumn(
+internal fun WasteItemsColumn(
     state: EditState,
     rowFocus: Map<String, RowFocus>,
     onAction: (EditAction) -> Unit,
@@ -27,10 +27,10 @@ private fun WasteItemsColumn(
             EditableWasteItemRow(
                 item = item,
                 focus = focus,
-                stopAfterRow = stopAfterRow,
-                stopBeforeRow = stopBeforeRow,
+                next = stopAfterRow,
+                previous = stopBeforeRow,
                 onQuantityChange = { onAction(EditAction.OnQuantityChange(item.id, it)) },
-                onDeleteClick = { onAction(EditAction.OnDeleteClick(item.id)) },
+                onDelete = { onAction(EditAction.OnDeleteClick(item.id)) },
             )
         }
     }

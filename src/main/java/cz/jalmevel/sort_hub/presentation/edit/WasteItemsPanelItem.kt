@@ -12,7 +12,7 @@ import cz.jalmevel.sort_hub.ui.components.OutlinedPanel
  * pass through unchanged.
  */
 @Composable
-private fun LazyItemScope.WasteItemsPanelItem(
+internal fun LazyItemScope.WasteItemsPanelItem(
     state: EditState,
     rowFocus: Map<String, RowFocus>,
     onAction: (EditAction) -> Unit,

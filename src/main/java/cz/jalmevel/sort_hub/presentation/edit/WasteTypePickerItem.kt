@@ -8,10 +8,10 @@ import androidx.compose.ui.focus.FocusRequester
  * Wraps the picker so it can sit as one lazy-list item.
  */
 @Composable
-private fun LazyItemScope.WasteTypePickerItem(
+internal fun LazyItemScope.WasteTypePickerItem(
     state: EditState,
     addTypeFocus: FocusRequester,
     onAction: (EditAction) -> Unit,
 ) {
-    WasteTypePicker(state = state, addTypeFocus = addTypeFocus, onAction = onAction)
+    WasteTypePicker(state = state, focus = addTypeFocus, onAction = onAction)
 }

@@ -40,9 +40,9 @@ import cz.jalmevel.sort_hub.scanner.ScannerInput
 import cz.jalmevel.sort_hub.ui.components.PanelRowDivider
 import cz.jalmevel.sort_hub.ui.components.focusRing
 import cz.jalmevel.sort_hub.ui.theme.SortHubTheme
-import cz.jalmevel.sort_hub.ui.theme.onTealPale
-import cz.jalmevel.sort_hub.ui.theme.tealPale
-import cz.jalmevel.sort_hub.ui.theme.textSecondary
+import cz.jalmevel.sort_hub.ui.theme.OnTealPale
+import cz.jalmevel.sort_hub.ui.theme.TealPale
+import cz.jalmevel.sort_hub.ui.theme.TextSecondary
 import kotlinx.coroutines.flow.filterNotNull
 import org.koin.androidx.compose.koinViewModel
 import org.koin.compose.koinInject
@@ -102,14 +102,14 @@ fun ScanScreen(
                 // The About action is disabled while state.isLoading is true, so it cannot be
                 // tapped during loading.
                 TopAppBar(
-                    title = { },
+                    title = ComposableSingletonsScanScreenKt.`lambda-1`,
                     actions = {
                         IconButton(
                             onClick = onNavigateToAbout,
                             modifier = Modifier.focusRing(shape = CircleShape),
                             enabled = !state.isLoading,
-                        ) {
-                        }
+                            content = ComposableSingletonsScanScreenKt.`lambda-2`,
+                        )
                     },
                     colors = TopAppBarDefaults.topAppBarColors(
                         containerColor = MaterialTheme.colorScheme.surface,
@@ -153,14 +153,14 @@ private fun ScanReadinessContent(
             modifier = Modifier
                 .size(184.dp)
                 .clip(CircleShape)
-                .background(tealPale),
+                .background(TealPale),
             contentAlignment = Alignment.Center
         ) {
             Icon(
                 imageVector = Icons.Outlined.QrCodeScanner,
                 contentDescription = stringResource(R.string.scan_qr_icon_description),
                 modifier = Modifier.size(88.dp),
-                tint = onTealPale
+                tint = OnTealPale
             )
         }
 
@@ -175,7 +175,7 @@ private fun ScanReadinessContent(
         Text(
             text = stringResource(R.string.scan_instruction),
             modifier = Modifier.padding(top = 12.dp),
-            color = textSecondary,
+            color = TextSecondary,
             textAlign = TextAlign.Center,
             style = MaterialTheme.typography.bodyMedium
         )

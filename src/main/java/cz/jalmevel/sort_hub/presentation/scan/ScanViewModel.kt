@@ -69,7 +69,7 @@ class ScanViewModel(
                 }
                 is Result.Success -> when (val verification = result.data) {
                     is QrVerification.Allowed -> {
-                        activeSession.catalogue = verification.wasteTypes
+                        activeSession.setCatalogue(verification.wasteTypes)
                         // A missing plate falls back to the associated plate, and a missing
                         // arrival time to now.
                         activeSession.set(

@@ -17,13 +17,19 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.ArrowBack
+import androidx.compose.material.icons.outlined.CheckCircle
 import androidx.compose.material.icons.outlined.ErrorOutline
 import androidx.compose.material.icons.outlined.Info
+import androidx.compose.material.icons.outlined.Keyboard
+import androidx.compose.material.icons.outlined.KeyboardHide
 import androidx.compose.material.icons.outlined.Person
 import androidx.compose.material.icons.outlined.Recycling
 import androidx.compose.material3.*
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.compose.runtime.DisposableEffectScope
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
@@ -48,20 +54,23 @@ import cz.jalmevel.sort_hub.R
 import cz.jalmevel.sort_hub.presentation.ObserveAsEvents
 import cz.jalmevel.sort_hub.presentation.UiText
 import cz.jalmevel.sort_hub.ui.components.ConfirmDialog
+import cz.jalmevel.sort_hub.ui.components.HazardMark
 import cz.jalmevel.sort_hub.ui.components.OutlinedPanel
 import cz.jalmevel.sort_hub.ui.components.PanelRowDivider
 import cz.jalmevel.sort_hub.ui.components.PrimaryActionButton
 import cz.jalmevel.sort_hub.ui.components.SecondaryActionButton
 import cz.jalmevel.sort_hub.ui.components.dialogInset
 import cz.jalmevel.sort_hub.ui.components.sortHubDialogProperties
+import cz.jalmevel.sort_hub.ui.keyboard.ImeControl
 import cz.jalmevel.sort_hub.ui.keyboard.LocalImeControl
 import cz.jalmevel.sort_hub.ui.theme.SortHubTheme
-import cz.jalmevel.sort_hub.ui.theme.alertPale
-import cz.jalmevel.sort_hub.ui.theme.alertRed
-import cz.jalmevel.sort_hub.ui.theme.onTealPale
-import cz.jalmevel.sort_hub.ui.theme.teal
-import cz.jalmevel.sort_hub.ui.theme.tealPale
-import cz.jalmevel.sort_hub.ui.theme.textSecondary
+import cz.jalmevel.sort_hub.ui.theme.AlertPale
+import cz.jalmevel.sort_hub.ui.theme.AlertRed
+import cz.jalmevel.sort_hub.ui.theme.OnTeal
+import cz.jalmevel.sort_hub.ui.theme.OnTealPale
+import cz.jalmevel.sort_hub.ui.theme.Teal
+import cz.jalmevel.sort_hub.ui.theme.TealPale
+import cz.jalmevel.sort_hub.ui.theme.TextSecondary
 
 /**
  * Public test tags, so tests outside this file can find these nodes. Changing a value breaks any
@@ -140,12 +149,12 @@ fun SummaryScreen(state: SummaryState, onAction: (SummaryAction) -> Unit) {
             item { SummaryIntro() }
             // The banner only appears for legal entities. Its municipality line is dropped
             // separately when blank.
-            if (state.isLegalEntity) item { LegalEntityBanner(state.municipality) }
+            if (state.isLegalEntity) item { LegalEntityBanner(state.legalEntityMunicipality) }
             item { VisitorSection(state = state, onAction = onAction) }
             // Copied to a local so the null check holds inside the item lambda. A blocked visitor
             // sees the reason in place of the waste list, never both.
             val blockedReason = state.blockedReason
-            if (blockedReason != null) item { BlockedReasonPanel(blockedReason) } else item { WasteSection(state.wasteItems) }
+            if (blockedReason != null) item { BlockedReasonPanel(blockedReason) } else item { WasteSection(state.items) }
             item { SummaryFooter() }
         }
     }
@@ -175,6 +184,33 @@ fun SummaryScreen(state: SummaryState, onAction: (SummaryAction) -> Unit) {
 }
 
 @Composable
+private fun SummaryTitle() {
+    Text(
+        text = stringResource(R.string.summary_title),
+        style = MaterialTheme.typography.titleMedium,
+        fontWeight = FontWeight.SemiBold,
+    )
+}
+
+@Composable
+private fun SummaryNavigationIcon(onAction: (SummaryAction) -> Unit) {
+    // Sends the same OnBackClick as system Back with no dialog open.
+    IconButton(onClick = { onAction(SummaryAction.OnBackClick) }) {
+        Icon(Icons.Outlined.ArrowBack, contentDescription = stringResource(R.string.action_back))
+    }
+}
+
+/**
+ * With spacedBy(12.dp), this 8 dp spacer puts the first content 8 + 12 = 20 dp below the top.
+ * SummaryFooter gives the same gap at the bottom.
+ */
+@Composable
+private fun SummaryIntro() = Spacer(Modifier.height(8.dp))
+
+@Composable
+private fun SummaryFooter() = Spacer(Modifier.height(8.dp))
+
+@Composable
 private fun SummarySection(
     icon: ImageVector,
     title: String,
@@ -195,7 +231,7 @@ private fun SummarySection(
                     imageVector = icon,
                     contentDescription = null,
                     modifier = Modifier.size(22.dp),
-                    tint = textSecondary,
+                    tint = TextSecondary,
                 )
                 Spacer(modifier = Modifier.width(12.dp))
                 Text(
@@ -272,7 +308,7 @@ internal fun VisitorSection(state: SummaryState, onAction: (SummaryAction) -> Un
             SectionRow(
                 label = stringResource(R.string.summary_license_plate_label),
                 trailing = {
-                    LicensePlateChip(plate = state.licensePlateInput, onAction = onAction)
+                    LicensePlateChip(plate = state.licensePlate, onAction = onAction)
                 },
             )
         }
@@ -323,7 +359,7 @@ internal fun WasteSection(items: List<WasteItemUi>) {
                     .fillMaxWidth()
                     .padding(horizontal = 16.dp, vertical = 32.dp),
                 text = stringResource(R.string.summary_empty_message),
-                color = textSecondary,
+                color = TextSecondary,
                 style = MaterialTheme.typography.bodyMedium,
                 textAlign = TextAlign.Center,
             )
@@ -336,7 +372,7 @@ internal fun WasteSection(items: List<WasteItemUi>) {
                     value = "${item.formattedQuantity} ${item.unitSymbol}".trim(),
                     leading = if (item.isDangerous) {
                         {
-                            DangerousMarker()
+                            HazardMark()
                         }
                     } else {
                         null
@@ -387,7 +423,7 @@ private fun LicensePlateDialog(state: SummaryState, onAction: (SummaryAction) ->
                     shape = MaterialTheme.shapes.extraSmall,
                     colors = OutlinedTextFieldDefaults.colors(
                         focusedBorderColor = MaterialTheme.colorScheme.primary,
-                        unfocusedBorderColor = textSecondary,
+                        unfocusedBorderColor = TextSecondary,
                     ),
                 )
                 Spacer(modifier = Modifier.width(4.dp))
@@ -418,14 +454,43 @@ private fun LicensePlateDialog(state: SummaryState, onAction: (SummaryAction) ->
 }
 
 @Composable
+private fun LicensePlateDialogTitle() = Text(stringResource(R.string.summary_license_plate_dialog_title))
+
+@Composable
+private fun LicensePlateFieldLabel() = Text(stringResource(R.string.summary_license_plate_label))
+
+@Composable
+private fun KeyboardToggleContent(control: ImeControl, description: String) {
+    // Like the description, the icon shows what a tap does next: hide while enabled, show otherwise.
+    Icon(
+        imageVector = if (control.isEnabled) Icons.Outlined.KeyboardHide else Icons.Outlined.Keyboard,
+        contentDescription = description,
+        tint = MaterialTheme.colorScheme.primary,
+    )
+}
+
+@Composable
+private fun ConfirmLabel() = Text(stringResource(R.string.action_confirm))
+
+@Composable
+private fun CancelLabel() = Text(stringResource(R.string.action_cancel))
+
+/**
+ * Hides the keyboard again when the dialog leaves composition, so the control is back in its
+ * suppressed starting state for the next text field.
+ */
+private fun DisposableEffectScope.onDisposeImeControl(control: ImeControl): DisposableEffectResult =
+    onDispose { control.hide() }
+
+@Composable
 internal fun BlockedReasonPanel(reason: String) {
     Surface(
         modifier = Modifier
             .fillMaxWidth()
             .testTag(TAG_BLOCKED_REASON),
         shape = MaterialTheme.shapes.medium,
-        color = alertPale,
-        border = BorderStroke(1.dp, alertRed),
+        color = AlertPale,
+        border = BorderStroke(1.dp, AlertRed),
     ) {
         Row(
             modifier = Modifier.padding(16.dp),
@@ -435,21 +500,21 @@ internal fun BlockedReasonPanel(reason: String) {
                 imageVector = Icons.Outlined.ErrorOutline,
                 contentDescription = stringResource(R.string.summary_blocked_icon_description),
                 modifier = Modifier.size(20.dp),
-                tint = alertRed,
+                tint = AlertRed,
             )
             Spacer(modifier = Modifier.width(12.dp))
             Column {
                 Text(
                     modifier = Modifier,
                     text = stringResource(R.string.summary_blocked_title),
-                    color = alertRed,
+                    color = AlertRed,
                     style = MaterialTheme.typography.titleSmall,
                     fontWeight = FontWeight.Bold,
                 )
                 Text(
                     modifier = Modifier.padding(top = 6.dp),
                     text = reason,
-                    color = alertRed,
+                    color = AlertRed,
                     style = MaterialTheme.typography.bodyMedium,
                 )
             }
@@ -464,8 +529,8 @@ internal fun LegalEntityBanner(municipality: String) {
             .fillMaxWidth()
             .testTag(TAG_LEGAL_ENTITY_BANNER),
         shape = MaterialTheme.shapes.medium,
-        color = tealPale,
-        border = BorderStroke(1.dp, teal),
+        color = TealPale,
+        border = BorderStroke(1.dp, Teal),
     ) {
         Row(
             modifier = Modifier.padding(horizontal = 16.dp, vertical = 12.dp),
@@ -475,14 +540,14 @@ internal fun LegalEntityBanner(municipality: String) {
                 imageVector = Icons.Outlined.Info,
                 contentDescription = stringResource(R.string.summary_legal_entity_icon_description),
                 modifier = Modifier.size(20.dp),
-                tint = teal,
+                tint = Teal,
             )
             Spacer(modifier = Modifier.width(12.dp))
             Column {
                 Text(
                     modifier = Modifier,
                     text = stringResource(R.string.summary_legal_entity_title),
-                    color = onTealPale,
+                    color = OnTealPale,
                     style = MaterialTheme.typography.titleSmall,
                     fontWeight = FontWeight.Bold,
                 )
@@ -490,7 +555,7 @@ internal fun LegalEntityBanner(municipality: String) {
                     Text(
                         modifier = Modifier,
                         text = stringResource(R.string.summary_legal_entity_municipality, municipality),
-                        color = onTealPale,
+                        color = OnTealPale,
                         style = MaterialTheme.typography.bodyMedium,
                     )
                 }
@@ -575,9 +640,43 @@ private fun CompletionSuccessDialog(onDismiss: () -> Unit) {
         Surface(
             modifier = Modifier.dialogInset(),
             shape = MaterialTheme.shapes.large,
-            color = onTealPale,
+            color = OnTealPale,
         ) {
             CompletionSuccessContent(onDismiss = onDismiss)
+        }
+    }
+}
+
+@Composable
+private fun CompletionSuccessContent(onDismiss: () -> Unit) {
+    // Drawn on the dark OnTealPale surface, so the icon and texts use OnTeal.
+    Column(
+        modifier = Modifier
+            .fillMaxWidth()
+            .padding(24.dp),
+        horizontalAlignment = Alignment.CenterHorizontally,
+    ) {
+        Icon(
+            imageVector = Icons.Outlined.CheckCircle,
+            contentDescription = null,
+            modifier = Modifier.size(48.dp),
+            tint = OnTeal,
+        )
+        Spacer(modifier = Modifier.height(12.dp))
+        Text(
+            text = stringResource(R.string.summary_success_title),
+            color = OnTeal,
+            style = MaterialTheme.typography.titleMedium,
+            fontWeight = FontWeight.Bold,
+            textAlign = TextAlign.Center,
+        )
+        Spacer(modifier = Modifier.height(16.dp))
+        TextButton(onClick = onDismiss) {
+            Text(
+                text = stringResource(R.string.summary_success_dismiss),
+                color = OnTeal,
+                fontWeight = FontWeight.Bold,
+            )
         }
     }
 }
@@ -599,7 +698,7 @@ private fun SummaryScreenEmptyPreview() {
 private fun SummaryScreenPopulatedPreview() {
     SortHubTheme {
         SummaryScreen(
-            state = previewSummaryState().copy(wasteItems = previewWasteItems),
+            state = previewSummaryState().copy(items = previewWasteItems),
             onAction = {},
         )
     }
@@ -612,7 +711,7 @@ private fun SummaryScreenLegalEntityPreview() {
         SummaryScreen(
             state = previewSummaryState().copy(
                 isLegalEntity = true,
-                wasteItems = previewWasteItems,
+                items = previewWasteItems,
             ),
             onAction = {},
         )
@@ -638,7 +737,7 @@ internal fun previewSummaryState() = SummaryState(
     visitorName = "Jan Novák",
     municipality = "Planá",
     collectionYard = "Sběrný dvůr Planá",
-    licensePlateInput = "1AB 1234",
+    licensePlate = "1AB 1234",
     canCreate = true,
 )
 

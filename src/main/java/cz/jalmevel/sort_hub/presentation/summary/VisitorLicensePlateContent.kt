@@ -17,7 +17,7 @@ internal class VisitorLicensePlateContent(
     override fun invoke() {
         // Shows the plate from the state captured at construction.
         LicensePlateChip(
-            licensePlate = state.licensePlate,
+            plate = state.licensePlate,
             onAction = onAction,
         )
     }

@@ -1,5 +1,6 @@
 package cz.jalmevel.sort_hub.ui.keyboard
 
+import android.util.Log
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.key
@@ -56,4 +57,8 @@ fun Modifier.terminalKeys(
 }
 
 private fun logUnhandled(keyCode: Int, type: KeyEventType) {
+    // Character-entry keys pass unlogged; only keys worth a diagnosis reach the log.
+    if (TerminalKeyPolicy.isDiagnosticWorthy(keyCode)) {
+        Log.d(KEY_LOG_TAG, "Unhandled key $keyCode ($type)")
+    }
 }
