@@ -136,6 +136,8 @@ class SummaryViewModel(
         viewModelScope.launch {
             // A scan with no visitor loaded is ignored here.
             scannerInput.pending.collectLatest { pending ->
+                // A scan dropped elsewhere (the Edit screen's dismiss) takes this question with it.
+                if (pending == null) _state.update { it.copy(showReplaceVisitorDialog = false) }
                 if (pending != null && hasVisitor()) {
                     // Ask before replacing an open visit; after success or on a blocked visit
                     // there is nothing to lose, so replace at once.
