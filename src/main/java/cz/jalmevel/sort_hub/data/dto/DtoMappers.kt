@@ -67,7 +67,7 @@ fun WasteTypeInfoDto.toWasteType(): WasteType =
  */
 fun WasteSubmissionItemDto.toWasteSubmissionItem(): WasteSubmissionItem? {
     val type = wasteType ?: return null
-    return WasteSubmissionItem(id = id, wasteType = type.toWasteType(), value = value?.toDouble())
+    return WasteSubmissionItem(id = id, wasteType = type.toWasteType(), value = value)
 }
 
 fun NiaUserInfoDto.toTerminalUser(): TerminalUser =

@@ -10,5 +10,5 @@ import kotlinx.serialization.Serializable
 data class WasteSubmissionItemDto(
     val id: String? = null,
     @SerialName("waste_type") val wasteType: WasteTypeInfoDto? = null,
-    val value: Float? = null,
+    val value: Double? = null,
 )

@@ -2,6 +2,7 @@ package cz.jalmevel.sort_hub.data.dto
 
 import cz.jalmevel.sort_hub.model.QrVerification
 import cz.jalmevel.sort_hub.model.TerminalUser
+import kotlinx.serialization.json.Json
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -40,5 +41,11 @@ class DtoMappersTest {
         assertEquals(fallback, noOwn.toWasteSubmission(fallbackUser = fallback)!!.user)
         assertNull(noOwn.toWasteSubmission())
         assertEquals("Jan Novák", NiaUserDto("u", " ", "Jan", "Novák").toTerminalUser().name)
+    }
+
+    @Test
+    fun itemValueKeepsTheRepliedDecimal() {
+        val item = Json.decodeFromString<WasteSubmissionItemDto>("""{"waste_type":{"id":"o"},"value":1.256}""")
+        assertEquals(1.256, item.toWasteSubmissionItem()!!.value!!, 0.0)
     }
 }
