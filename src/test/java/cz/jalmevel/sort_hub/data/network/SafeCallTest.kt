@@ -21,7 +21,7 @@ import org.junit.runner.RunWith
 import org.koin.core.context.stopKoin
 
 @RunWith(AndroidJUnit4::class)
-class SafeCallKtTest {
+class SafeCallTest {
     @Serializable
     data class Echo(val v: String)
 
