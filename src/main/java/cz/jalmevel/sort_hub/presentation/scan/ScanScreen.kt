@@ -11,6 +11,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.QrCodeScanner
+import androidx.compose.material.icons.outlined.Settings
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -102,14 +103,24 @@ fun ScanScreen(
                 // The About action is disabled while state.isLoading is true, so it cannot be
                 // tapped during loading.
                 TopAppBar(
-                    title = ComposableSingletonsScanScreenKt.`lambda-1`,
+                    title = {
+                        Text(
+                            text = stringResource(R.string.scan_top_bar_title),
+                            style = MaterialTheme.typography.titleMedium,
+                            fontWeight = FontWeight.SemiBold,
+                        )
+                    },
                     actions = {
                         IconButton(
                             onClick = onNavigateToAbout,
                             modifier = Modifier.focusRing(shape = CircleShape),
                             enabled = !state.isLoading,
-                            content = ComposableSingletonsScanScreenKt.`lambda-2`,
-                        )
+                        ) {
+                            Icon(
+                                imageVector = Icons.Outlined.Settings,
+                                contentDescription = stringResource(R.string.about_open_description),
+                            )
+                        }
                     },
                     colors = TopAppBarDefaults.topAppBarColors(
                         containerColor = MaterialTheme.colorScheme.surface,
