@@ -109,7 +109,7 @@ class FakeWasteDataSource : WasteRemoteDataSource {
             arrivedAt = draft.arrivedAt,
             appliedAt = draft.appliedAt,
             items = draft.items.map { d ->
-                cz.jalmevel.sort_hub.model.WasteSubmissionItem(
+                WasteSubmissionItem(
                     id = null,
                     wasteType = catalogue.first { it.id == d.wasteTypeId },
                     value = d.value,
@@ -129,8 +129,8 @@ class FakeWasteDataSource : WasteRemoteDataSource {
         WasteSubmission(
             id = SUBMISSION_ID,
             user = TerminalUser(id = "user-1", name = "Jan Novák", firstName = "Jan", lastName = "Novák"),
-            null,
-            null,
+            userId = null,
+            legalEntity = null,
             collectionYard = CollectionYard(id = "yard-1", name = "Sběrný dvůr Planá"),
             municipality = "Planá",
             licensePlate = "1AB 1234",
@@ -167,7 +167,7 @@ class FakeWasteDataSource : WasteRemoteDataSource {
                 id = "rubble",
                 name = "Stavební suť",
                 code = "17 01 07",
-                null,
+                iconUrl = null,
                 category = building,
                 unit = kilogram,
                 isEnabled = true,
@@ -177,7 +177,7 @@ class FakeWasteDataSource : WasteRemoteDataSource {
                 id = "electronics",
                 name = "Elektrozařízení",
                 code = "20 01 36",
-                null,
+                iconUrl = null,
                 category = electro,
                 unit = piece,
                 isEnabled = true,
@@ -188,7 +188,7 @@ class FakeWasteDataSource : WasteRemoteDataSource {
                 id = "insulation",
                 name = "Izolace",
                 code = "17 06 04",
-                null,
+                iconUrl = null,
                 category = building,
                 unit = piece,
                 isEnabled = true,

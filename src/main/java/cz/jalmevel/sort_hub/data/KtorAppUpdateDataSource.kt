@@ -31,8 +31,6 @@ import java.nio.channels.UnresolvedAddressException
 import java.security.MessageDigest
 import java.util.concurrent.CancellationException
 
-import kotlin.io.use
-
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -244,7 +242,7 @@ class KtorAppUpdateDataSource(
      * from the downstream collector rather than from the network or the disk. A [CancellationException]
      * from the collector is rethrown as is.
      */
-    private suspend fun kotlinx.coroutines.flow.FlowCollector<Result<DownloadStep, DataError>>.send(
+    private suspend fun FlowCollector<Result<DownloadStep, DataError>>.send(
         result: Result<DownloadStep, DataError>,
     ) {
         try {

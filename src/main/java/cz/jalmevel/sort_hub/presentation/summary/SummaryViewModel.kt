@@ -29,7 +29,6 @@ private const val UNKNOWN_QUANTITY = "—"
 private fun WasteSubmissionItem.toUi(index: Int): WasteItemUi {
     // Rows without an id are keyed by position and type, so reordering changes those keys.
     val stableId = id ?: "row-$index-${wasteType.id}"
-    val name = wasteType.name
     // Up to two decimals with the locale's separator: 3.0 shows "3"; a null value shows a dash.
     val quantity = value?.let { numeric ->
         DecimalFormat(
@@ -37,10 +36,14 @@ private fun WasteSubmissionItem.toUi(index: Int): WasteItemUi {
             DecimalFormatSymbols.getInstance(Locale.getDefault())
         ).format(numeric)
     } ?: UNKNOWN_QUANTITY
-    val unit = wasteType.unit?.symbol ?: ""
-    val hazardous = wasteType.isDangerous
 
-    return WasteItemUi(stableId, name, quantity, unit, hazardous)
+    return WasteItemUi(
+        id = stableId,
+        name = wasteType.name,
+        formattedQuantity = quantity,
+        unitSymbol = wasteType.unit?.symbol ?: "",
+        isDangerous = wasteType.isDangerous,
+    )
 }
 
 class SummaryViewModel(
