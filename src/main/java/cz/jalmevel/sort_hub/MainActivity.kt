@@ -24,6 +24,7 @@ import androidx.core.content.ContextCompat
 import cz.jalmevel.sort_hub.navigation.SortHubNavHost
 import cz.jalmevel.sort_hub.scanner.ScanIntentDeliveryPolicy
 import cz.jalmevel.sort_hub.scanner.ScanPayloadProcessor
+import cz.jalmevel.sort_hub.scanner.ScannerContract
 import cz.jalmevel.sort_hub.scanner.ScannerInput
 import cz.jalmevel.sort_hub.scanner.OverlayPermissionPolicy
 import cz.jalmevel.sort_hub.ui.components.dialogInset
@@ -120,7 +121,7 @@ class MainActivity : ComponentActivity() {
         ContextCompat.registerReceiver(
             this,
             scanResultReceiver,
-            IntentFilter("com.rscja.android.DATA_RESULT"),
+            IntentFilter(ScannerContract.INFO_WEDGE_RESULT_ACTION),
             ContextCompat.RECEIVER_EXPORTED,
         )
         scanReceiverRegistered = true
